@@ -57,11 +57,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (title != null && content != null) {
             //check small icon
             int icon_id = context.getResources().getIdentifier(Constant.SMALL_ICON_RESOURCE, "drawable", context.getPackageName());
-            // A stored negative id counts as unset, so a new one is drawn and saved each time
-            // until nextInt returns a non-negative value.
+            // -1 means unset: the first firing draws a non-negative id and saves it for every later one.
             int notificationId = sharedPreferences.getInt(Constant.NOTIFY_ID, -1);
             if (notificationId < 0) {
-                notificationId = new Random().nextInt();
+                notificationId = new Random().nextInt(Integer.MAX_VALUE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putInt(Constant.NOTIFY_ID, notificationId);
                 editor.commit();
