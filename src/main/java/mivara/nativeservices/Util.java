@@ -137,17 +137,20 @@ public class Util {
         out = new ByteArrayOutputStream();
         byte[] buff = new byte[DEFAULT_BUFFER_LENGTH];
         int len;
-        while (true) {
-            //reading from the stream
-            len = inputStream.read(buff);
-            if (len == -1) {
-                break;
-            } else {
-                out.write(buff, 0, len);
+        try {
+            while (true) {
+                //reading from the stream
+                len = inputStream.read(buff);
+                if (len == -1) {
+                    break;
+                } else {
+                    out.write(buff, 0, len);
+                }
             }
+        } finally {
+            //close the stream, also when a read fails
+            inputStream.close();
         }
-        //close the stream
-        inputStream.close();
         //flush the stream
         out.flush();
         //close the  stream
@@ -175,9 +178,12 @@ public class Util {
             throws Exception
     {
         FileOutputStream out = new FileOutputStream(file);
-        out.write(data);
-        out.flush();
-        out.close();
+        try {
+            out.write(data);
+            out.flush();
+        } finally {
+            out.close();
+        }
 
     }
 
@@ -299,14 +305,15 @@ public class Util {
     }
     static void SetDayAlarm(Context context, String channelID, int hour, int minute)
     {
-        // Start at (hour, minute) today
+        // Start at (hour, minute) today, or tomorrow once that time has passed
         Calendar calendar = Calendar.getInstance();
-        // Only hour and minute are set, so the date stays today and seconds and milliseconds come
-        // from now. For example, a call at 14:30:25 with (9, 0) gives 09:00:25 today, a time
-        // already past.
-        calendar.setTimeInMillis(System.currentTimeMillis());
+        // Only hour and minute are set, so seconds and milliseconds come from now. For example, a
+        // call at 14:30:25 with (9, 0) gives 09:00:25, already past today, so tomorrow.
+        long now = System.currentTimeMillis();
+        calendar.setTimeInMillis(now);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
+        if (calendar.getTimeInMillis() < now) calendar.add(Calendar.DAY_OF_YEAR, 1);
 
         // Repeat inexactly once a day
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -321,11 +328,13 @@ public class Util {
     }
     static void SetTimeAlarm(Context context, String channelID, int hour, int minute, int delay)
     {
-        // Start at (hour, minute) today
+        // Start at (hour, minute) today, or tomorrow once that time has passed
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        calendar.setTimeInMillis(now);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
+        if (calendar.getTimeInMillis() < now) calendar.add(Calendar.DAY_OF_YEAR, 1);
 
         // Repeat every delay minutes
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -336,7 +345,7 @@ public class Util {
         PendingIntent pending = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
         // Delay is in minutes. For example, 15 gives 15 * 1000 * 60 = 900000 ms.
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                delay * 1000 * 60, pending);
+                delay * 1000L * 60, pending);
     }
 
     /**

@@ -56,7 +56,15 @@ public class NotificationTest {
         at.setTimeInMillis(alarm.triggerAtTime);
         assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(minute, at.get(Calendar.MINUTE));
-        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+        long now = System.currentTimeMillis();
+        assertTrue(alarm.triggerAtTime >= now - 1000 && alarm.triggerAtTime < now + AlarmManager.INTERVAL_DAY);
+    }
+
+    /** A minute ago: today's time has passed, so the alarm must start tomorrow. */
+    private static Calendar aMinuteAgo() {
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.MINUTE, -1);
+        return past;
     }
 
     @Test
@@ -70,6 +78,10 @@ public class NotificationTest {
 
         Util.StartRepeatDayNotification(context, "evening", 20, 5, "Hi", "Come back");
         assertAlarm("evening", 20, 5, AlarmManager.INTERVAL_DAY);
+
+        Calendar past = aMinuteAgo();
+        Util.StartRepeatDayNotification(context, "late", past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), "Hi", "Come back");
+        assertAlarm("late", past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), AlarmManager.INTERVAL_DAY);
     }
 
     @Test
@@ -83,6 +95,10 @@ public class NotificationTest {
 
         Util.StartRepeatTimeNotification(context, "rarely", 8, 0, 90, "Hi", "Energy is full");
         assertAlarm("rarely", 8, 0, 90 * 60 * 1000L);
+
+        Calendar past = aMinuteAgo();
+        Util.StartRepeatTimeNotification(context, "monthly", past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), 43200, "Hi", "Energy is full");
+        assertAlarm("monthly", past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), 43200 * 60 * 1000L);
     }
 
     @Test
