@@ -42,8 +42,8 @@ public class Util {
                 }
             }
             //generate a unique filename
-            String uuid = (UUID.randomUUID()).toString() + ".png";
-            File out = new File(path, uuid);
+            String fileName = UUID.randomUUID() + ".png";
+            File out = new File(path, fileName);
             writeFile(out, imageData);
             return "";
         }
@@ -61,11 +61,11 @@ public class Util {
             File path = new File(dir, fileName);
             writeFile(path, imageData);
 
-            String target = context.getPackageName();
+            String authority = context.getPackageName();
             // The authority is the package name and must match the FileProvider declared for the
             // app. The file must lie under a path listed in provider_paths, or getUriForFile
             // throws and the message is returned.
-            Uri imageUri = FileProvider.getUriForFile(context, target, path);
+            Uri imageUri = FileProvider.getUriForFile(context, authority, path);
             Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -94,8 +94,8 @@ public class Util {
             File path = new File(dir, fileName);
             writeFile(path, imageData);
 
-            String target = context.getPackageName();
-            Uri imageUri = FileProvider.getUriForFile(context, target, path);
+            String authority = context.getPackageName();
+            Uri imageUri = FileProvider.getUriForFile(context, authority, path);
             Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_STREAM, imageUri);
