@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -20,7 +19,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Calendar;
-import java.util.List;
 import java.util.UUID;
 
 public class Util {
@@ -114,11 +112,7 @@ public class Util {
      * Linear scan over the installed applications visible to this app.
      */
     public static boolean isPackageExisted(Context context,String targetPackage){
-        List<ApplicationInfo> packages;
-        PackageManager pm;
-        pm = context.getPackageManager();
-        packages = pm.getInstalledApplications(0);
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo packageInfo : context.getPackageManager().getInstalledApplications(0)) {
             if(packageInfo.packageName.equals(targetPackage)) return true;
         }
         return false;
@@ -132,9 +126,7 @@ public class Util {
     public static byte[] readFileContent(InputStream inputStream)
             throws Exception
     {
-        ByteArrayOutputStream out;
-
-        out = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buff = new byte[DEFAULT_BUFFER_LENGTH];
         int len;
         try {
